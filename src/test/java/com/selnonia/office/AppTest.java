@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -43,7 +44,8 @@ public abstract class AppTest {
     HttpServer stub;
 
     @Before public void startWork() {
-        // a new app each test: forget the last test's WorkManager, as a new process would
+        // a new app each test: forget the last test's WorkManager and file roots, as a new process would
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
@@ -81,7 +83,7 @@ public abstract class AppTest {
 
     View screen() { return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0); }
     WebView web() { return (WebView) screen(); }
-    String lastJs() { return shadowOf(web()).getLastEvaluatedJavascript(); }
+    String lastJs() { return String.valueOf(shadowOf(web()).getLastEvaluatedJavascript()); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
