@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -93,6 +94,15 @@ public abstract class AppTest {
             if (done.getAsBoolean()) return;
         }
         throw new AssertionError("timed out");
+    }
+
+    // Answer the last permission dialog: granted or denied
+    void answer(boolean grant) {
+        String[] p = shadowOf(app).getLastRequestedPermission().requestedPermissions;
+        int[] r = new int[p.length];
+        Arrays.fill(r, grant ? 0 : -1);
+        if (grant) shadowOf(app).grantPermissions(p);
+        app.onRequestPermissionsResult(shadowOf(app).getLastRequestedPermission().requestCode, p, r);
     }
 
     // Call a bridge method on the object the WebView holds, off the main thread as the WebView does

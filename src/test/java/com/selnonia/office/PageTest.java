@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -83,15 +82,6 @@ public class PageTest extends AppTest {
         client().onReceivedHttpError(w, req(SRV + "/m/", true), status(502));
         assertNotNull(app.findViewById(R.id.server));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("(error 502)"));
-    }
-
-    // Answer the last permission dialog: granted or denied
-    void answer(boolean grant) {
-        String[] p = shadowOf(app).getLastRequestedPermission().requestedPermissions;
-        int[] r = new int[p.length];
-        Arrays.fill(r, grant ? 0 : -1);
-        if (grant) shadowOf(app).grantPermissions(p);
-        app.onRequestPermissionsResult(shadowOf(app).getLastRequestedPermission().requestCode, p, r);
     }
 
     Uri[] got;
