@@ -197,8 +197,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showSetup() {
+        WebView old = web;
         if (web != null) { web.stopLoading(); web = null; }
         setContentView(R.layout.activity_setup);
+        if (old != null) old.destroy();
         EditText in = findViewById(R.id.server);
         Button go = findViewById(R.id.go);
         in.setText(prefs.getString("server", ""));
@@ -325,6 +327,7 @@ public class MainActivity extends AppCompatActivity {
                 if (wantImage && !hasCam) {
                     // Ask first, then open the picker either way
                     pendingParams = p;
+                    prefs.edit().putBoolean("asked_cam", true).apply();
                     camPerm.launch(android.Manifest.permission.CAMERA);
                     return true;
                 }
@@ -349,6 +352,8 @@ public class MainActivity extends AppCompatActivity {
                     if (need.isEmpty()) { req.grant(req.getResources()); return; }
                     if (need.contains(android.Manifest.permission.RECORD_AUDIO))
                         prefs.edit().putBoolean("asked_mic", true).apply();
+                    if (need.contains(android.Manifest.permission.CAMERA))
+                        prefs.edit().putBoolean("asked_cam", true).apply();
                     pendingWebReq = req;
                     webPerm.launch(need.toArray(new String[0]));
                 });
@@ -367,12 +372,13 @@ public class MainActivity extends AppCompatActivity {
                 byte[] data = Base64.decode(b64, Base64.DEFAULT);
                 final String safe = (name == null || name.isEmpty()) ? "file" : name.replaceAll("[\\\\/:*?\"<>|]", "_");
                 String ct = (mime == null || mime.isEmpty()) ? "application/octet-stream" : mime;
+                boolean inDownloads = false;
                 if (Build.VERSION.SDK_INT >= 29) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.MediaColumns.DISPLAY_NAME, safe);
                     v.put(MediaStore.MediaColumns.MIME_TYPE, ct);
                     Uri dest = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
-                    if (dest != null) try (OutputStream os = getContentResolver().openOutputStream(dest)) { os.write(data); }
+                    if (dest != null) try (OutputStream os = getContentResolver().openOutputStream(dest)) { os.write(data); inDownloads = true; }
                 }
                 File dir = new File(getCacheDir(), "shared"); dir.mkdirs();
                 File f = new File(dir, safe);
@@ -380,8 +386,9 @@ public class MainActivity extends AppCompatActivity {
                 Uri file = FileProvider.getUriForFile(MainActivity.this, "com.selnonia.office.files", f);
                 final Intent view = Intent.createChooser(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(file, ct).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Open " + safe);
+                final String saved = (inDownloads ? "Saved to Downloads: " : "Saved: ") + safe;
                 runOnUiThread(() -> {
-                    Toast.makeText(MainActivity.this, "Saved to Downloads: " + safe, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, saved, Toast.LENGTH_SHORT).show();
                     try { startActivity(view); } catch (Exception ignore) {}
                 });
             } catch (Exception e) {
