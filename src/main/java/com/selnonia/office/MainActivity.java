@@ -75,8 +75,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (camUri != null) {
                     // Camera path: only count a photo that really exists with something in it,
                     // otherwise nothing is sent
-                    boolean camOk = camFile != null && camFile.length() > 0;
-                    if (camOk) out = new Uri[] { camUri };
+                    if (camFile != null && camFile.length() > 0) out = new Uri[] { camUri };
                 }
             }
             fileCb.onReceiveValue(out);
@@ -148,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> {
             String text = "";
             if (res.getResultCode() == RESULT_OK && res.getData() != null) {
-                java.util.ArrayList<String> r = res.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                ArrayList<String> r = res.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (r != null && !r.isEmpty()) text = r.get(0);
             }
             cb("speech", JSONObject.quote(text));
@@ -250,8 +249,8 @@ public class MainActivity extends AppCompatActivity {
             c = (HttpURLConnection) new URL("https://workhub.example/platform/tls-ok?domain="
                 + code + ".workhub.example").openConnection();
             c.setConnectTimeout(10000); c.setReadTimeout(10000);
-            int code2 = c.getResponseCode();
-            return code2 == 200 ? 1 : (code2 == 404 ? 0 : -1);
+            int status = c.getResponseCode();
+            return status == 200 ? 1 : (status == 404 ? 0 : -1);
         } catch (Exception e) { return -1; }
         finally { if (c != null) c.disconnect(); }
     }
@@ -283,8 +282,7 @@ public class MainActivity extends AppCompatActivity {
         // Let the page play media without a tap
         s.setMediaPlaybackRequiresUserGesture(false);
         // Mark the user agent as the installed app
-        String ua = s.getUserAgentString();
-        s.setUserAgentString(ua + " CyanOfficeApp/4.6");
+        s.setUserAgentString(s.getUserAgentString() + " CyanOfficeApp/4.6");
 
         web.setWebViewClient(new WebViewClient() {
             // Keep the office site inside the app, anything else outside
@@ -342,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                     if (o == null || o.getHost() == null
                             || !o.getHost().equals(Uri.parse(server).getHost())) { req.deny(); return; }
                     // Work out which phone permissions the request still needs
-                    java.util.List<String> need = new java.util.ArrayList<>();
+                    List<String> need = new ArrayList<>();
                     for (String res : req.getResources()) {
                         if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)
                                 && !has(android.Manifest.permission.RECORD_AUDIO)) need.add(android.Manifest.permission.RECORD_AUDIO);
@@ -511,11 +509,10 @@ public class MainActivity extends AppCompatActivity {
                     // Secure connection first, insecure one if that fails
                     try { s = d.createRfcommSocketToServiceRecord(spp); s.connect(); }
                     catch (IOException e) { try { if (s != null) s.close(); } catch (Exception x) {} s = d.createInsecureRfcommSocketToServiceRecord(spp); s.connect(); }
-                    java.io.OutputStream os = s.getOutputStream(); os.write(data); os.flush(); Thread.sleep(600);
+                    OutputStream os = s.getOutputStream(); os.write(data); os.flush(); Thread.sleep(600);
                 } catch (Exception e) { err = (e.getMessage() == null) ? "printer not reachable" : e.getMessage(); }
                 finally { try { if (s != null) s.close(); } catch (Exception x) {} }
-                final String fe = err;
-                cb("bt", fe == null ? "{\"ok\":true}" : "{\"ok\":false,\"msg\":" + JSONObject.quote(fe) + "}");
+                cb("bt", err == null ? "{\"ok\":true}" : "{\"ok\":false,\"msg\":" + JSONObject.quote(err) + "}");
             }).start();
         }
         @JavascriptInterface public void btSettings() { runOnUiThread(() -> { try { startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } catch (Exception e) {} }); }
