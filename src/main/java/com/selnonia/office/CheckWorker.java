@@ -37,7 +37,7 @@ public class CheckWorker extends Worker {
     public CheckWorker(@NonNull Context c, @NonNull WorkerParameters p) { super(c, p); }
 
     static void channel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         c.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
             CHANNEL, c.getString(R.string.channel), NotificationManager.IMPORTANCE_DEFAULT));
     }

@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
         switch (kind == null ? "" : kind) {
             case "cam": return android.Manifest.permission.CAMERA;
             case "mic": return android.Manifest.permission.RECORD_AUDIO;
-            case "bt":  return android.os.Build.VERSION.SDK_INT >= 31 ? android.Manifest.permission.BLUETOOTH_CONNECT : null;
-            case "notif": return android.os.Build.VERSION.SDK_INT >= 33 ? android.Manifest.permission.POST_NOTIFICATIONS : null;
+            case "bt":  return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? android.Manifest.permission.BLUETOOTH_CONNECT : null;
+            case "notif": return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.POST_NOTIFICATIONS : null;
             default: return null;
         }
     }
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                 final String safe = (name == null || name.isEmpty()) ? "file" : name.replaceAll("[\\\\/:*?\"<>|]", "_");
                 String ct = (mime == null || mime.isEmpty()) ? "application/octet-stream" : mime;
                 boolean inDownloads = false;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.MediaColumns.DISPLAY_NAME, safe);
                     v.put(MediaStore.MediaColumns.MIME_TYPE, ct);
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
             CheckWorker.channel(MainActivity.this);
             CheckWorker.schedule(MainActivity.this);
             // Android 13+: ask once for permission to show notifications
-            if (android.os.Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && !prefs.getBoolean("askedNotif", false)
                     && ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.POST_NOTIFICATIONS)
