@@ -22,7 +22,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-// Jobs 12 and 13: setSession / clearSession and the background check they schedule
+// setSession / clearSession and the background check they schedule
 public class CheckTest extends AppTest {
     WorkInfo.State state() throws Exception {
         List<WorkInfo> w = WorkManager.getInstance(app).getWorkInfosForUniqueWork(CheckWorker.WORK).get();

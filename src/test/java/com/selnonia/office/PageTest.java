@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 4 to 8 and 20: the WebView's clients, called as the WebView calls them, and Back
+// The WebView's clients, called as the WebView calls them, and Back
 public class PageTest extends AppTest {
     static final String SRV = "https://office.example.com";
     WebView w;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 1 to 3: the setup screen, connecting with an address, connecting with a company code
+// The setup screen, connecting with an address, connecting with a company code
 public class SetupTest extends AppTest {
     EditText field() { return app.findViewById(R.id.server); }
     Button go() { return app.findViewById(R.id.go); }
